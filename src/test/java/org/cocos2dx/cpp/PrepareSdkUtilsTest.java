@@ -1,0 +1,89 @@
+package org.cocos2dx.cpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrepareSdkUtilsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final File resDir = new File(context.getFilesDir(), "_zx_res");
+
+    private String read(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(resDir, name).toPath()));
+    }
+
+    @Test
+    public void prepareCopiesTheAssetAndUnzipsItInsideResDir() throws Exception {
+        PrepareSdkUtils.prepare(context);
+
+        assertTrue(new File(resDir, "mengshu").isFile());
+        assertEquals("hello\n", read("a.txt"));
+        assertEquals("inner\n", read("sub/b.txt"));
+        assertFalse(new File(context.getFilesDir(), "x").exists());
+    }
+
+    @Test
+    public void prepareUnzipsACopyAlreadyInResDir() throws Exception {
+        resDir.mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(resDir, "mengshu")))) {
+            zip.putNextEntry(new ZipEntry("c.txt"));
+            zip.write("copy".getBytes());
+        }
+
+        PrepareSdkUtils.prepare(context);
+
+        assertEquals("copy", read("c.txt"));
+        assertFalse(new File(resDir, "a.txt").exists());
+    }
+
+    @Test
+    public void prepareUnzipsOnlyOnce() {
+        PrepareSdkUtils.prepare(context);
+        new File(resDir, "a.txt").delete();
+
+        PrepareSdkUtils.prepare(context);
+
+        assertFalse(new File(resDir, "a.txt").exists());
+    }
+
+    @Test(expected = RuntimeException.class)
+    public void prepareRejectsANullContext() {
+        PrepareSdkUtils.prepare(null);
+    }
+
+    @Test
+    public void loadSoFallsBackToZxLibAndOnlyLogsWhenThatFails() throws Exception {
+        PrepareSdkUtils.loadSo(context, "missing");
+        assertTrue(lastLog().startsWith("加载加固后so失败"));
+
+        File libDir = new File(context.getFilesDir(), "_zx_lib");
+        libDir.mkdirs();
+        Path jdkLib = Paths.get(System.getProperty("java.home"), "lib", "libsyslookup.so");
+        Files.copy(jdkLib, new File(libDir, "libgame.so").toPath());
+
+        PrepareSdkUtils.loadSo(context, "game");
+        assertEquals("加载加固后的so", lastLog());
+    }
+
+    private static String lastLog() {
+        java.util.List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("sdk");
+        return logs.get(logs.size() - 1).msg;
+    }
+}
