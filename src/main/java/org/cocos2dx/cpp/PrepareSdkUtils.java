@@ -126,6 +126,7 @@ public class PrepareSdkUtils {
                 }
 
                 inZip.close();
+                SpUtils.putInt(context, "app_version_code", getApplicationVersionCode(context));
                 Log.i(TAG, "解压baidu成功");
 
             } catch (IOException e) {

@@ -3,8 +3,10 @@ package org.cocos2dx.cpp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,13 +56,21 @@ public class PrepareSdkUtilsTest {
     }
 
     @Test
-    public void prepareUnzipsOnlyOnce() {
+    public void prepareUnzipsOnceAndOnceMoreAfterAnUpdate() throws Exception {
+        File extracted = new File(resDir, "a.txt");
         PrepareSdkUtils.prepare(context);
-        new File(resDir, "a.txt").delete();
-
+        extracted.delete();
         PrepareSdkUtils.prepare(context);
+        assertFalse(extracted.exists());
 
-        assertFalse(new File(resDir, "a.txt").exists());
+        PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        info.versionCode = 2;
+        shadowOf(context.getPackageManager()).installPackage(info);
+        PrepareSdkUtils.prepare(context);
+        assertTrue(extracted.exists());
+        extracted.delete();
+        PrepareSdkUtils.prepare(context);
+        assertFalse(extracted.exists());
     }
 
     @Test(expected = RuntimeException.class)
