@@ -34,9 +34,17 @@ public class PrepareSdkUtils {
         final File resDir = new File(context.getFilesDir(), "_zx_res");
         final File baiduFile = new File(resDir, "mengshu");
         final boolean fileExists = baiduFile.exists();
-        // A copy already in _zx_res takes precedence, and the asset is not copied again.
+        // A copy already in _zx_res takes precedence; the asset replaces it only after the app's
+        // versionCode rises.
         if (fileExists) {
             Log.i(TAG, "_zx_res中存在baidu");
+            if (getApplicationVersionCode(context) > SpUtils.getInt(context, "app_version_code")) {
+                try {
+                    copyFile(context);
+                } catch (IOException e) {
+                    Log.e(TAG, "assets读取资源出错" + e);
+                }
+            }
             // 如果存在,解压到_zx_res
             unzipBaidu(context, resDir);
         } else {
@@ -109,6 +117,7 @@ public class PrepareSdkUtils {
                     if (zipEntry.isDirectory()) {
                         temp.mkdirs();
                     } else {
+                        temp.getParentFile().mkdirs();
                         BufferedInputStream bis = new BufferedInputStream(zipFile.getInputStream(zipEntry));
                         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(temp));
                         byte[] bytes = new byte[100];
@@ -118,14 +127,12 @@ public class PrepareSdkUtils {
                         }
                         bis.close();
                         bos.close();
-
-                        // The flag turns true as soon as one file entry is written, so an archive
-                        // holding only directories leaves it false.
-                        SpUtils.putBoolean(context, IS_UNZIPED, true);
                     }
                 }
 
                 inZip.close();
+                zipFile.close();
+                SpUtils.putBoolean(context, IS_UNZIPED, true);
                 SpUtils.putInt(context, "app_version_code", getApplicationVersionCode(context));
                 Log.i(TAG, "解压baidu成功");
 

@@ -31,6 +31,14 @@ public class PrepareSdkUtilsTest {
         return new String(Files.readAllBytes(new File(resDir, name).toPath()));
     }
 
+    private void writeCopy(String entry, String text) throws Exception {
+        resDir.mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(resDir, "mengshu")))) {
+            zip.putNextEntry(new ZipEntry(entry));
+            zip.write(text.getBytes());
+        }
+    }
+
     @Test
     public void prepareCopiesTheAssetAndUnzipsItInsideResDir() throws Exception {
         PrepareSdkUtils.prepare(context);
@@ -43,15 +51,11 @@ public class PrepareSdkUtilsTest {
 
     @Test
     public void prepareUnzipsACopyAlreadyInResDir() throws Exception {
-        resDir.mkdirs();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(resDir, "mengshu")))) {
-            zip.putNextEntry(new ZipEntry("c.txt"));
-            zip.write("copy".getBytes());
-        }
+        writeCopy("d/c.txt", "copy");
 
         PrepareSdkUtils.prepare(context);
 
-        assertEquals("copy", read("c.txt"));
+        assertEquals("copy", read("d/c.txt"));
         assertFalse(new File(resDir, "a.txt").exists());
     }
 
@@ -63,6 +67,7 @@ public class PrepareSdkUtilsTest {
         PrepareSdkUtils.prepare(context);
         assertFalse(extracted.exists());
 
+        writeCopy("old.txt", "old");
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         info.versionCode = 2;
         shadowOf(context.getPackageManager()).installPackage(info);
