@@ -102,24 +102,21 @@ public class PrepareSdkUtils {
                 ZipFile zipFile = new ZipFile(baiduFile);
                 ZipInputStream inZip = new ZipInputStream(new FileInputStream(baiduFile));
                 ZipEntry zipEntry;
-                String szName = "";
 
                 while ((zipEntry = inZip.getNextEntry()) != null) {
-                    szName = zipEntry.getName();
-
-                    File temp = new File(rootFile, szName);
+                    File entryFile = new File(rootFile, zipEntry.getName());
 
                     // 跳过指向_zx_res目录之外的条目
-                    if (!temp.getCanonicalPath().startsWith(rootFile.getCanonicalPath() + File.separator)) {
+                    if (!entryFile.getCanonicalPath().startsWith(rootFile.getCanonicalPath() + File.separator)) {
                         continue;
                     }
 
                     if (zipEntry.isDirectory()) {
-                        temp.mkdirs();
+                        entryFile.mkdirs();
                     } else {
-                        temp.getParentFile().mkdirs();
+                        entryFile.getParentFile().mkdirs();
                         BufferedInputStream bis = new BufferedInputStream(zipFile.getInputStream(zipEntry));
-                        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(temp));
+                        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(entryFile));
                         byte[] bytes = new byte[100];
                         int len;
                         while ((len = bis.read(bytes)) != -1) {
